@@ -25,6 +25,7 @@ import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.talp.business.application.service.EntryExitPoolApplicationService;
 import kd.tdc.talp.common.constants.entryexitpool.EntryExitPoolConstant;
 import kd.tdc.talp.common.enums.entryexitpool.EntryExitPoolStatusEnum;
+import kd.tdc.talp.opplugin.validator.entryexitpool.AuditCompletedOpValidator;
 import kd.tdc.talp.opplugin.validator.entryexitpool.EntryExitPoolCommonValidator;
 import kd.tdc.talp.opplugin.validator.entryexitpool.SubmitOpValidator;
 import kd.tdc.tdcs.bussiness.application.service.TalentPoolApplicationService;
@@ -54,11 +55,12 @@ public final class AuditCompletedOp extends HRDataBaseOp implements EntryExitPoo
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs args) {
-        // Keeps the base validators, then adds the checks shared by the pool operations and the
-        // submit checks. These run before the transaction hooks below.
+        // Keeps the base validators, then adds the checks shared by the pool operations, the
+        // submit checks and the pool-full check. These run before the transaction hooks below.
         super.onAddValidators(args);
         args.addValidator(new EntryExitPoolCommonValidator());
         args.addValidator(new SubmitOpValidator());
+        args.addValidator(new AuditCompletedOpValidator());
     }
 
     @Override

@@ -24,8 +24,8 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tdc.talp.business.application.service.EntryExitPoolApplicationService;
 import kd.tdc.talp.common.enums.entryexitpool.EntryExitPoolStatusEnum;
+import kd.tdc.talp.opplugin.validator.batch.BTerminateOpValidator;
 import kd.tdc.talp.opplugin.validator.entryexitpool.EntryExitPoolCommonValidator;
-import kd.tdc.talp.opplugin.validator.entryexitpool.TerminateOpValidator;
 
 /**
  * @desc : 	 终止操作插件类
@@ -47,7 +47,7 @@ public final class TerminationOp extends HRDataBaseOp {
     public void onAddValidators(AddValidatorsEventArgs args) {
         super.onAddValidators(args);
         args.addValidator(new EntryExitPoolCommonValidator());
-        args.addValidator(new TerminateOpValidator());
+        args.addValidator(new BTerminateOpValidator());
     }
 
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {

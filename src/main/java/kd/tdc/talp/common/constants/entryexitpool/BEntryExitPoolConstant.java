@@ -1,0 +1,9 @@
+package kd.tdc.talp.common.constants.entryexitpool;
+
+/**
+ * 批量入池、出池单据的实体编码
+ */
+public interface BEntryExitPoolConstant {
+    // 批量入/出池单据
+    String B_ENTRY_EXIT_POOL = "talp_bentryexitpool";
+}

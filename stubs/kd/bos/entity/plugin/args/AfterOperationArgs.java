@@ -1,0 +1,12 @@
+/*
+ * Stand-in of the host platform (not shipped with the plug-ins).
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends DataEntitiesArgs {
+    public AfterOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
+    }
+}
