@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in host (not shipped with the plug-ins): what the platform does with an
  * operation plug-in, in order. onPreparePropertys; onAddValidators; each validator on the bills
- * still in (a bill with a message leaves the operation, a KDBizException fails it);
+ * (then a bill with a message leaves the operation; a KDBizException fails it);
  * beforeExecuteOperationTransaction (a cancel ends it); beginOperationTransaction; the save-type
  * keys write the bills; endOperationTransaction; afterExecuteOperationTransaction. Given a
  * validator instead of a plug-in, it runs just that validator with the key.
@@ -51,17 +51,16 @@ public final class OperationRunner {
         } else {
             validators = Collections.singletonList((HRDataBaseValidator) pluginOrValidator);
         }
-        List<DynamicObject> remaining = new ArrayList<>(bills);
         try {
             for (HRDataBaseValidator validator : validators) {
-                List<Message> messages = validator.run(key, remaining);
-                result.messages.addAll(messages);
-                messages.forEach(message -> remaining.remove(message.bill));
+                result.messages.addAll(validator.run(key, bills));
             }
         } catch (KDBizException e) {
             result.state = "failed: " + e.getMessage();
             return result;
         }
+        List<DynamicObject> remaining = new ArrayList<>(bills);
+        result.messages.forEach(message -> remaining.remove(message.bill));
         DynamicObject[] dataEntities = remaining.toArray(new DynamicObject[0]);
         result.state = dataEntities.length == 0 && !bills.isEmpty() ? "failed" : "succeeded";
         if (op == null || dataEntities.length == 0) {
