@@ -5,7 +5,6 @@
 package kd.hr.hbp.opplugin.validator;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
