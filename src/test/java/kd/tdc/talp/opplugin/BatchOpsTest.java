@@ -30,7 +30,7 @@ import standin.OperationRunner;
 public class BatchOpsTest extends PoolTestSupport {
 
     private static void storeBatch(String... bills) throws Exception {
-        store("", "'" + BATCH + "':[" + String.join(",", bills) + "]");
+        store("", table(BATCH, bills));
     }
 
     private static DynamicObjectCollection rows(long id) {
@@ -74,7 +74,7 @@ public class BatchOpsTest extends PoolTestSupport {
 
     @Test
     public void entryPoolSubmitRowErrorsAreKeyedBySeq() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "B", "2", 101, 201, PAST, "") + "]");
+        store("", table(SINGLE, into(600, "B", "2", 101, 201, PAST, "")));
         OperationRunner result = run(new BEntryPoolSubmitOp(), "submit", BATCH, bills(batch(0, "A",
                 row(1, "1", "", 103, 201, 0, PAST), row(2, "1", "", 101, 201, 0, PAST), row(3, "1", "", 102, 201, 0, PAST),
                 row(4, "1", "", 102, 202, 0, PAST), row(5, "1", "", 102, 202, 0, PAST))));
@@ -161,7 +161,7 @@ public class BatchOpsTest extends PoolTestSupport {
 
     @Test
     public void exitPoolSubmitRowErrorsAreKeyedBySeq() throws Exception {
-        store("", "'" + SINGLE + "':[" + exit(601, "B", "5", 101, 201, 0, PAST, "") + "]");
+        store("", table(SINGLE, exit(601, "B", "5", 101, 201, 0, PAST, "")));
         OperationRunner result = run(new BExitPoolSubmitOp(), "submit", BATCH, bills(batch(0, "A",
                 row(1, "4", "", 103, 201, 0, PAST), row(2, "4", "", 101, 201, 0, PAST), row(3, "4", "", 101, 202, 302, PAST),
                 row(4, "4", "", 102, 201, 301, PAST), row(5, "4", "", 102, 201, 301, PAST))));

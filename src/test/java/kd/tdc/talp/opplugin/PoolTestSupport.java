@@ -55,6 +55,11 @@ public abstract class PoolTestSupport {
         Store.load(file);
     }
 
+    /** A store table of the given records, for store(). */
+    protected static String table(String entity, String... records) {
+        return "'" + entity + "':[" + String.join(",", records) + "]";
+    }
+
     protected static String recommend(long id, long emp, long pool, long recommender, String recommendStatus, String handleStatus) {
         return "{'id':" + id + ",'employee':" + ref(emp) + ",'recommendintopool':" + ref(pool)
                 + (recommender == 0 ? "" : ",'recommendemp':" + ref(recommender))

@@ -55,9 +55,9 @@ public class RecommendValidatorsTest extends PoolTestSupport {
     public void submitRefusalsOfEachKind() throws Exception {
         store("," + recommend(8, 102, 201, 101, "B", "B") + "," + recommend(9, 101, 203, 102, "B", "B") + ","
                         + recommend(10, 102, 203, 101, "B", "B"),
-                "'" + SINGLE + "':[" + into(600, "C", "3", 102, 201, PAST, ",'entryentity':[{'seq':1,'recommendid':8}]") + ","
-                        + into(601, "B", "2", 101, 203, PAST, ",'entryentity':[{'seq':1,'recommendid':9}]") + ","
-                        + into(602, "A", "1", 102, 203, PAST, ",'entryentity':[{'seq':1,'recommendid':10}]") + "]");
+                table(SINGLE, into(600, "C", "3", 102, 201, PAST, ",'entryentity':[{'seq':1,'recommendid':8}]"),
+                        into(601, "B", "2", 101, 203, PAST, ",'entryentity':[{'seq':1,'recommendid':9}]"),
+                        into(602, "A", "1", 102, 203, PAST, ",'entryentity':[{'seq':1,'recommendid':10}]")));
         List<DynamicObject> bills = bills("{'recommendstatus':'A'}", draft(103, 201, 0), draft(102, 202, 0), draft(102, 202, 0),
                 draft(102, 201, 101), draft(101, 203, 102), draft(102, 203, 101), "{'id':5,'recommendstatus':'B'}");
         OperationRunner result = run(new SubmitRecommendValidator(), "submit", RECOMMEND, bills);

@@ -42,7 +42,7 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void staleBusinessStatusIsRefused() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "A", "2", 101, 201, PAST, "") + "]");
+        store("", table(SINGLE, into(600, "A", "2", 101, 201, PAST, "")));
         OperationRunner result = run(new UnSubmitOp(), "unsubmit", SINGLE, bills(into(600, "A", "1", 101, 201, PAST, "")));
         assertEquals(Collections.singletonList("单据状态已改变，请重新加载页面。"), texts(result));
         assertEquals("2", stored(SINGLE, 600).getString("businessstatus"));
@@ -50,8 +50,8 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void submitStampsAndMarksRecommendationsOfIntoPoolBillsOnly() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "A", "1", 101, 201, PAST, ",'entryentity':[{'seq':1,'recommendid':5}]") + ","
-                + exit(601, "A", "4", 102, 201, 301, PAST, ",'entryentity':[{'seq':1,'recommendid':7}]") + "]");
+        store("", table(SINGLE, into(600, "A", "1", 101, 201, PAST, ",'entryentity':[{'seq':1,'recommendid':5}]"),
+                exit(601, "A", "4", 102, 201, 301, PAST, ",'entryentity':[{'seq':1,'recommendid':7}]")));
         assertEquals("succeeded", run(new SubmitOp(), "submit", SINGLE, load(SINGLE, 600L, 601L)).state);
         DynamicObject into = stored(SINGLE, 600);
         assertEquals("B", into.getString("billstatus"));
@@ -65,7 +65,7 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void submitRefusalsOfEachKind() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "B", "2", 101, 201, PAST, "") + "," + exit(601, "B", "5", 102, 201, 301, PAST, "") + "]");
+        store("", table(SINGLE, into(600, "B", "2", 101, 201, PAST, ""), exit(601, "B", "5", 102, 201, 301, PAST, "")));
         OperationRunner result = run(new SubmitOp(), "submit", SINGLE, bills(
                 into(0, "A", "1", 103, 201, PAST, ""),
                 into(0, "A", "1", 101, 201, PAST, ""),
@@ -110,7 +110,7 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void auditCompletedPutsAuditedBillsInThePoolAndWritesThem() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "C", "2", 101, 201, PAST, "") + "," + into(601, "B", "2", 102, 203, PAST, "") + "]");
+        store("", table(SINGLE, into(600, "C", "2", 101, 201, PAST, ""), into(601, "B", "2", 102, 203, PAST, "")));
         assertEquals("succeeded", run(new AuditCompletedOp(), "auditcompleted", SINGLE, load(SINGLE, 600L, 601L)).state);
         assertEquals("3", stored(SINGLE, 600).getString("businessstatus"));
         assertEquals("2", stored(SINGLE, 601).getString("businessstatus"));
@@ -120,8 +120,8 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void auditCompletedPutsOutDueExitsAndRefusesFullPools() throws Exception {
-        store("", "'" + SINGLE + "':[" + exit(600, "C", "5", 102, 201, 301, PAST, "") + ","
-                + into(601, "B", "2", 101, 202, PAST, "") + "," + into(602, "C", "2", 101, 202, PAST, "") + "]");
+        store("", table(SINGLE, exit(600, "C", "5", 102, 201, 301, PAST, ""),
+                into(601, "B", "2", 101, 202, PAST, ""), into(602, "C", "2", 101, 202, PAST, "")));
         OperationRunner result = run(new AuditCompletedOp(), "auditcompleted", SINGLE, load(SINGLE, 600L, 601L, 602L));
         assertEquals("6", stored(SINGLE, 600).getString("businessstatus"));
         assertEquals("0", stored(RESERVE, 301).getString("inpoolstatus"));
@@ -133,7 +133,7 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void terminateWithTheGivenIdeaWritesTheBill() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "B", "2", 101, 201, PAST, "") + "]");
+        store("", table(SINGLE, into(600, "B", "2", 101, 201, PAST, "")));
         OperationRunner result = run(new TerminationOp(), "terminate", SINGLE, load(SINGLE, 600L), "terminate=true", "terminationidea=stop");
         assertEquals("succeeded", result.state);
         DynamicObject bill = stored(SINGLE, 600);
@@ -146,7 +146,7 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void terminateDefaultCancelAndRefusal() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "D", "2", 101, 201, PAST, "") + "," + into(601, "A", "1", 101, 201, PAST, "") + "]");
+        store("", table(SINGLE, into(600, "D", "2", 101, 201, PAST, ""), into(601, "A", "1", 101, 201, PAST, "")));
         assertEquals("cancelled", run(new TerminationOp(), "terminate", SINGLE, load(SINGLE, 600L), "isopcancel=1").state);
         assertEquals("D", stored(SINGLE, 600).getString("billstatus"));
         OperationRunner result = run(new TerminationOp(), "terminate", SINGLE, load(SINGLE, 600L, 601L), "terminationidea=stop");
@@ -158,7 +158,7 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
 
     @Test
     public void unsubmitReturnsBothKindsToBeSubmitted() throws Exception {
-        store("", "'" + SINGLE + "':[" + into(600, "B", "2", 101, 201, PAST, "") + "," + exit(601, "B", "5", 102, 201, 301, PAST, "") + "]");
+        store("", table(SINGLE, into(600, "B", "2", 101, 201, PAST, ""), exit(601, "B", "5", 102, 201, 301, PAST, "")));
         assertEquals("succeeded", run(new UnSubmitOp(), "unsubmit", SINGLE, load(SINGLE, 600L, 601L)).state);
         assertEquals("1", stored(SINGLE, 600).getString("businessstatus"));
         assertEquals("4", stored(SINGLE, 601).getString("businessstatus"));
