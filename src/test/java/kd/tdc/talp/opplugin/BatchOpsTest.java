@@ -90,6 +90,18 @@ public class BatchOpsTest extends PoolTestSupport {
     }
 
     @Test
+    public void billAfterOneWithAnEmptyRowIsStillChecked() throws Exception {
+        for (HRDataBaseOp op : new HRDataBaseOp[]{new BEntryPoolSubmitOp(), new BExitPoolSubmitOp()}) {
+            storeBatch(batch(610, "A", row(1, "1", "", 101, 201, 0, PAST), row(2, "1", "", 0, 201, 0, PAST)),
+                    batch(620, "A", row(1, "1", "", 103, 201, 301, PAST)));
+            OperationRunner result = run(op, "submit", BATCH, load(BATCH, 610L, 620L));
+            assertEquals(620L, result.messages.get(0).bill.getLong("id"));
+            assertEquals(Collections.singletonMap("1", "该员工当前为非在职状态，无法提交。"), rowErrors(result));
+            assertEquals("A", stored(BATCH, 620).getString("billstatus"));
+        }
+    }
+
+    @Test
     public void staleBillStatusIsRefusedOrFailsTheSubmit() throws Exception {
         storeBatch(batch(700, "B", row(1, "2", "", 101, 201, 301, PAST)));
         List<DynamicObject> stale = bills(batch(700, "A", row(1, "2", "", 101, 201, 301, PAST)));

@@ -60,11 +60,10 @@ public class BEntryPoolSubmitOpValidator extends HRDataBaseValidator {
             // A row whose pool or employee id reads as 0 counts as unset.
             boolean anyMatch = entryEntity.stream().anyMatch(temp -> temp.getLong("talentpool.id") == 0
                     || temp.getLong("employee.id") == 0);
-            // This returns from validate itself, so no later checks run for this bill or for any
-            // bill after it in the batch.
+            // This skips the later checks for this bill only; the next bill is still checked.
             if (anyMatch) {
                 //存在人才池或员工为空的分录时，不再做后续校验
-                return;
+                continue;
             }
             //按人才池分组
             Map<Long, List<DynamicObject>> groupByTalentPool = entryEntity.stream().collect(Collectors.groupingBy(entity -> entity.getDynamicObject("talentpool").getLong("id")));

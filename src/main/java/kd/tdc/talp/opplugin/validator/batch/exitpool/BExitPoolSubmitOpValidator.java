@@ -68,7 +68,7 @@ public class BExitPoolSubmitOpValidator extends HRDataBaseValidator {
             // A row whose pool or employee reference is empty reads as id 0 here.
             boolean anyMatch = entryEntity.stream().anyMatch(row -> row.getLong("talentpool.id") == 0L || row.getLong("employee.id") == 0L);
             if (anyMatch) {
-                return;
+                continue;
             }
 
             // keyMap holds the first row seen for each pool and employee pair. errInfoMap maps a
