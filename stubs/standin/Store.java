@@ -134,9 +134,17 @@ public final class Store {
         return (DynamicObject) fromJson(toJson(record));
     }
 
-    /** The stored records of the entity that meet every filter (not copies). */
+    /**
+     * The stored records of the entity that meet every filter (not copies). On the platform the
+     * rows of batch bills (talp_bentryexitpool) are records of talp_entryexitpoolbase too, so a
+     * search of talp_entryexitpoolbase also goes through them.
+     */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
-        return TABLES.getOrDefault(entity, new ArrayList<>()).stream()
+        List<DynamicObject> records = new ArrayList<>(TABLES.getOrDefault(entity, new ArrayList<>()));
+        if ("talp_entryexitpoolbase".equals(entity)) {
+            TABLES.getOrDefault("talp_bentryexitpool", new ArrayList<>()).forEach(bill -> records.addAll(bill.getDynamicObjectCollection("entryentity")));
+        }
+        return records.stream()
                 .filter(record -> Arrays.stream(filters).allMatch(filter -> matches(record, filter.getProperty(), filter)))
                 .collect(Collectors.toList());
     }

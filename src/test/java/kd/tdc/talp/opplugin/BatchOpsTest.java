@@ -102,6 +102,20 @@ public class BatchOpsTest extends PoolTestSupport {
     }
 
     @Test
+    public void rowOpenOnAnotherBatchBillRefusesTheSecondSubmit() throws Exception {
+        storeBatch(batch(610, "A", row(1, "1", "", 101, 203, 0, PAST)), batch(620, "A", row(1, "1", "", 101, 203, 0, PAST)),
+                batch(710, "A", row(1, "4", "", 102, 201, 301, PAST)), batch(720, "A", row(1, "4", "", 102, 201, 301, PAST)));
+        assertEquals("succeeded", run(new BEntryPoolSubmitOp(), "submit", BATCH, load(BATCH, 610L)).state);
+        assertEquals(Collections.singletonMap("1", "E101已发起过相同的入池流程，请勿重复发起。"),
+                rowErrors(run(new BEntryPoolSubmitOp(), "submit", BATCH, load(BATCH, 620L))));
+        assertEquals("succeeded", run(new BExitPoolSubmitOp(), "submit", BATCH, load(BATCH, 710L)).state);
+        assertEquals(Collections.singletonMap("1", "E102已发起过相同的出池流程，请勿重复发起。"),
+                rowErrors(run(new BExitPoolSubmitOp(), "submit", BATCH, load(BATCH, 720L))));
+        assertEquals("A", stored(BATCH, 620).getString("billstatus"));
+        assertEquals("A", stored(BATCH, 720).getString("billstatus"));
+    }
+
+    @Test
     public void staleBillStatusIsRefusedOrFailsTheSubmit() throws Exception {
         storeBatch(batch(700, "B", row(1, "2", "", 101, 201, 301, PAST)));
         List<DynamicObject> stale = bills(batch(700, "A", row(1, "2", "", 101, 201, 301, PAST)));
