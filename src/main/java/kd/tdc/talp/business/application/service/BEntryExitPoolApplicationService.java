@@ -1,3 +1,7 @@
+/*
+ * Writes batch entry/exit-pool bills, header and rows, through HRBaseServiceHelper. The batch
+ * audit-completed and terminate operations hand it the bills they changed.
+ */
 package kd.tdc.talp.business.application.service;
 
 import kd.bos.dataentity.entity.DynamicObject;

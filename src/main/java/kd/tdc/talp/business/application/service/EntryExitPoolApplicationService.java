@@ -1,3 +1,7 @@
+/*
+ * Writes single entry/exit-pool applications through HRBaseServiceHelper. AuditCompletedOp and
+ * TerminationOp hand it the bills they changed.
+ */
 package kd.tdc.talp.business.application.service;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,3 +1,7 @@
+/*
+ * Sets the handlestatus of recommendations by id and writes them back through HRBaseServiceHelper.
+ * SaveOp, SubmitOp and SubmitEffectOp call it for the recommendations named in a bill's rows.
+ */
 package kd.tdc.talp.business.application.service;
 
 import java.util.Arrays;

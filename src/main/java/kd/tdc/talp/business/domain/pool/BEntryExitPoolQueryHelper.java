@@ -1,3 +1,7 @@
+/*
+ * Static query of stored batch entry/exit-pool bills by id. The batch common and submit validators
+ * use it to compare the stored billstatus with the one on the form.
+ */
 package kd.tdc.talp.business.domain.pool;
 
 import java.util.List;

@@ -1,3 +1,8 @@
+/*
+ * Static queries on single entry/exit-pool applications: stored fields by id, and whether another
+ * application of the same employee and pool is still open into or out of the pool. Used by
+ * EntryExitPoolCommonValidator and SubmitOpValidator.
+ */
 package kd.tdc.talp.business.domain.pool;
 
 import java.util.List;

@@ -1,3 +1,8 @@
+/*
+ * Static queries on recommendations: stored fields by id, and for SubmitRecommendValidator the
+ * latest submitted recommendation of each employee, pool and recommender with the open into-pool
+ * applications that name it. Used by the two recommendation validators.
+ */
 package kd.tdc.talp.business.domain.recommend;
 
 import com.google.common.collect.Lists;

@@ -1,3 +1,7 @@
+/*
+ * Entity number of the batch entry/exit-pool bill (talp_bentryexitpool). Every batch operation,
+ * BEntryExitPoolQueryHelper and BEntryExitPoolApplicationService open HRBaseServiceHelper on it.
+ */
 package kd.tdc.talp.common.constants.entryexitpool;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * Entity numbers of the single entry/exit-pool application (talp_entryexitpoolbase) and of the
+ * recommendation (talp_berecommended). AuditCompletedOp, SubmitEffectOp, the single-application
+ * query helper and service, and the recommendation helpers open HRBaseServiceHelper on them.
+ */
 package kd.tdc.talp.common.constants.entryexitpool;
 
 /**

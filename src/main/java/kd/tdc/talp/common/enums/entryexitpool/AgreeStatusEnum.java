@@ -1,3 +1,7 @@
+/*
+ * The entryexitpoolopinion code of an agreed batch row (1); any other code disagrees. The batch
+ * submit-effect and audit-completed operations use it to split agreed rows from those terminated.
+ */
 package kd.tdc.talp.common.enums.entryexitpool;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * The businessstatus codes (1 to 7) of a single application and of a batch bill's rows, from
+ * waiting to be submitted, through in or out of the pool, to terminated. The operations other
+ * than save set them, and the submit validators and query helpers filter on them.
+ */
 package kd.tdc.talp.common.enums.entryexitpool;
 
 /**

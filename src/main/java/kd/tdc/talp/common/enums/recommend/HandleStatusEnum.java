@@ -1,3 +1,8 @@
+/*
+ * The handlestatus codes of a recommendation: waiting to be handled (A) or into-pool initiated
+ * (B). The recommendation validators read them; SaveOp, SubmitOp and SubmitEffectOp set B through
+ * RecommendApplicationService.
+ */
 package kd.tdc.talp.common.enums.recommend;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The recommendstatus code of a draft recommendation (A); any other code counts as submitted.
+ * SubmitRecommendValidator and RecommendQueryHelper use it to tell drafts from submitted ones.
+ */
 package kd.tdc.talp.common.enums.recommend;
 
 /**
