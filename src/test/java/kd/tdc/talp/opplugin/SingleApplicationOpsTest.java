@@ -121,13 +121,15 @@ public class SingleApplicationOpsTest extends PoolTestSupport {
     @Test
     public void auditCompletedPutsOutDueExitsAndRefusesFullPools() throws Exception {
         store("", table(SINGLE, exit(600, "C", "5", 102, 201, 301, PAST, ""),
-                into(601, "B", "2", 101, 202, PAST, ""), into(602, "C", "2", 101, 202, PAST, "")));
-        OperationRunner result = run(new AuditCompletedOp(), "auditcompleted", SINGLE, load(SINGLE, 600L, 601L, 602L));
+                into(601, "B", "2", 101, 202, PAST, ""), into(602, "C", "2", 101, 202, PAST, ""),
+                into(603, "C", "2", 102, 202, PAST, "")));
+        OperationRunner result = run(new AuditCompletedOp(), "auditcompleted", SINGLE, load(SINGLE, 600L, 601L, 602L, 603L));
         assertEquals("6", stored(SINGLE, 600).getString("businessstatus"));
         assertEquals("0", stored(RESERVE, 301).getString("inpoolstatus"));
-        // SubmitOpValidator refuses both bills; AuditCompletedOpValidator the audited one too
-        assertEquals(3, result.messages.size());
-        assertEquals(602L, result.messages.get(2).bill.getLong("id"));
+        // SubmitOpValidator refuses the three into-pool bills; AuditCompletedOpValidator each audited one too
+        assertEquals(5, result.messages.size());
+        assertEquals(602L, result.messages.get(3).bill.getLong("id"));
+        assertEquals(603L, result.messages.get(4).bill.getLong("id"));
         assertEquals("2", stored(SINGLE, 602).getString("businessstatus"));
     }
 

@@ -33,7 +33,7 @@ public class AuditCompletedOpValidator extends HRDataBaseValidator {
                     this.addMessage(dataEntity, ResManager.loadKDString("已到达储备池人数限制，无法提交入池申请。", "AuditCompletedOpValidator_0",
                                     "tdc-talp-opplugin", new Object[]{}),
                             ErrorLevel.FatalError);
-                    return;
+                    continue;
                 }
             }
 
