@@ -102,7 +102,7 @@ public final class BAuditTerminateOp extends HRDataBaseOp implements BEntryExitP
 				dataEntity.set("approvenum", 0);
 			}
 		}
-		final BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
-		BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+		final BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
+		batchService.updateEntryExitPoolBills(dataEntities);
 	}
 }

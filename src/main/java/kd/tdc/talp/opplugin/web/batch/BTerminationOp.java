@@ -109,7 +109,7 @@ public final class BTerminationOp extends HRDataBaseOp implements BEntryExitPool
 		}
 		// The service receives every bill in one call after all of them have been changed in
 		// memory.
-		final BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
-		BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+		final BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
+		batchService.updateEntryExitPoolBills(dataEntities);
 	}
 }

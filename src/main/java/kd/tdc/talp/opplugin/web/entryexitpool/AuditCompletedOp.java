@@ -99,8 +99,8 @@ public final class AuditCompletedOp extends HRDataBaseOp implements EntryExitPoo
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         super.endOperationTransaction(args);
-        TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
-        EntryExitPoolApplicationService ENTRY_EXIT_POOL_APPLICATION_SERVICE = new EntryExitPoolApplicationService();
+        TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
+        EntryExitPoolApplicationService entryExitPoolApplicationService = new EntryExitPoolApplicationService();
         DynamicObject[] dataEntities = args.getDataEntities();
         Arrays.stream(dataEntities).forEach(bill -> {
             // Reads the status as it stands after beginOperationTransaction, so a bill promoted
@@ -108,15 +108,15 @@ public final class AuditCompletedOp extends HRDataBaseOp implements EntryExitPoo
             // alone, in a one-element array.
             String businessStatus = bill.getString("businessstatus");
             if (EntryExitPoolStatusEnum.IN_POOL.getStatus().equals(businessStatus)) {
-                TALENT_POOL_BOUND_SERVICE.generateReserveTalentColl(new DynamicObject[]{bill});
+                talentPoolApplicationService.generateReserveTalentColl(new DynamicObject[]{bill});
             }
             if (EntryExitPoolStatusEnum.OUT_POOL.getStatus().equals(businessStatus)) {
-                TALENT_POOL_BOUND_SERVICE.updateReserveTalentColl(new DynamicObject[]{bill});
+                talentPoolApplicationService.updateReserveTalentColl(new DynamicObject[]{bill});
             }
         });
         // Passes every bill in the batch, whatever its business status, after the reserve-talent
         // calls above.
-        ENTRY_EXIT_POOL_APPLICATION_SERVICE.updateEntryExitPoolBills(dataEntities);
+        entryExitPoolApplicationService.updateEntryExitPoolBills(dataEntities);
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class SaveOp extends HRDataBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         super.endOperationTransaction(args);
         // 更新推荐状态
-        RecommendApplicationService RECOMMEND_APPLICATION_SERVICE = new RecommendApplicationService();
+        RecommendApplicationService recommendApplicationService = new RecommendApplicationService();
         DynamicObject[] dataEntities = args.getDataEntities();
         // Uses a set, so a recommendation referenced by several rows or bills is updated once. For
         // example, ids 5, 5 and 7 become {5, 7}.
@@ -67,7 +67,7 @@ public final class SaveOp extends HRDataBaseOp {
         // The service call is skipped when no bill has a row, so updateHandleStatus is never given
         // an empty set.
         if (!CollectionUtils.isEmpty(recommendIds)) {
-            RECOMMEND_APPLICATION_SERVICE.updateHandleStatus(recommendIds, HandleStatusEnum.INITIATED_INTO_POOL);
+            recommendApplicationService.updateHandleStatus(recommendIds, HandleStatusEnum.INITIATED_INTO_POOL);
         }
     }
 }

@@ -110,8 +110,8 @@ public final class SubmitEffectOp extends HRDataBaseOp implements EntryExitPoolC
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         super.endOperationTransaction(args);
-        TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
-        RecommendApplicationService RECOMMEND_APPLICATION_SERVICE = new RecommendApplicationService();
+        TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
+        RecommendApplicationService recommendApplicationService = new RecommendApplicationService();
         DynamicObject[] dataEntities = args.getDataEntities();
         // Uses a set so a recommendation on several rows is updated once. Rows of exit-pool bills
         // are collected too, with no applytype filter.
@@ -125,16 +125,16 @@ public final class SubmitEffectOp extends HRDataBaseOp implements EntryExitPoolC
             // Only bills that reached IN_POOL or OUT_POOL above touch reserve talent. The pending
             // statuses cause no service call here.
             if (EntryExitPoolStatusEnum.IN_POOL.getStatus().equals(businessStatus)) {
-                TALENT_POOL_BOUND_SERVICE.generateReserveTalentColl(new DynamicObject[]{bill});
+                talentPoolApplicationService.generateReserveTalentColl(new DynamicObject[]{bill});
             }
             if (EntryExitPoolStatusEnum.OUT_POOL.getStatus().equals(businessStatus)) {
-                TALENT_POOL_BOUND_SERVICE.updateReserveTalentColl(new DynamicObject[]{bill});
+                talentPoolApplicationService.updateReserveTalentColl(new DynamicObject[]{bill});
             }
         });
         // 更新推荐状态
         if (!CollectionUtils.isEmpty(recommendIds)) {
             // Reached only when at least one bill had entry rows with recommendation ids.
-            RECOMMEND_APPLICATION_SERVICE.updateHandleStatus(recommendIds, HandleStatusEnum.INITIATED_INTO_POOL);
+            recommendApplicationService.updateHandleStatus(recommendIds, HandleStatusEnum.INITIATED_INTO_POOL);
         }
     }
 

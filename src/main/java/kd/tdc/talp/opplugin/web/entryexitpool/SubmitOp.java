@@ -82,7 +82,7 @@ public final class SubmitOp extends HRDataBaseOp {
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         super.endOperationTransaction(args);
         // 更新推荐状态
-        RecommendApplicationService RECOMMEND_APPLICATION_SERVICE = new RecommendApplicationService();
+        RecommendApplicationService recommendApplicationService = new RecommendApplicationService();
         DynamicObject[] dataEntities = args.getDataEntities();
         // Uses a set, so an id repeated across rows or bills is updated once.
         Set<Long> recommendIds = Sets.newHashSet();
@@ -99,7 +99,7 @@ public final class SubmitOp extends HRDataBaseOp {
         });
         // Skips the service call when no in-pool bill had entry rows.
         if (!CollectionUtils.isEmpty(recommendIds)) {
-            RECOMMEND_APPLICATION_SERVICE.updateHandleStatus(recommendIds, HandleStatusEnum.INITIATED_INTO_POOL);
+            recommendApplicationService.updateHandleStatus(recommendIds, HandleStatusEnum.INITIATED_INTO_POOL);
         }
     }
 }

@@ -66,7 +66,7 @@ public final class TerminationOp extends HRDataBaseOp {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
-        EntryExitPoolApplicationService ENTRY_EXIT_POOL_SERVICE = new EntryExitPoolApplicationService();
+        EntryExitPoolApplicationService entryExitPoolApplicationService = new EntryExitPoolApplicationService();
         DynamicObject[] dataEntities = args.getDataEntities();
         // Defaults: the opinion falls back to a single space, and the terminate flag falls back to
         // "false", which selects the "E" branch.
@@ -94,6 +94,6 @@ public final class TerminationOp extends HRDataBaseOp {
             }
         }
         // Called once with the whole batch, after every bill has been updated.
-        ENTRY_EXIT_POOL_SERVICE.updateEntryExitPoolBills(dataEntities);
+        entryExitPoolApplicationService.updateEntryExitPoolBills(dataEntities);
     }
 }

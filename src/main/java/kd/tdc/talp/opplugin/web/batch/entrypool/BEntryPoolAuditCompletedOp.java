@@ -137,8 +137,8 @@ public final class BEntryPoolAuditCompletedOp extends HRDataBaseOp implements BE
         });
         // The service is called once, after every bill has been changed in memory, so it receives
         // the final statuses, counts and row copies together.
-        BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
-        BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+        BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
+        batchService.updateEntryExitPoolBills(dataEntities);
     }
 
     @Override
@@ -146,7 +146,7 @@ public final class BEntryPoolAuditCompletedOp extends HRDataBaseOp implements BE
         super.endOperationTransaction(args);
         DynamicObject[] dataEntities = args.getDataEntities();
         Arrays.stream(dataEntities).forEach(bill -> {
-            TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+            TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
             // 人才进出池列表
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
             // Only IN_POOL rows, whose into-pool date has been reached, produce reserve talent;
@@ -157,7 +157,7 @@ public final class BEntryPoolAuditCompletedOp extends HRDataBaseOp implements BE
             ).collect(Collectors.toList());
             // 生成储备人才
             if (HRCollUtil.isNotEmpty(beGenerateDys)) {
-                TALENT_POOL_BOUND_SERVICE.batchGenerateReserveTalentColl(bill, beGenerateDys);
+                talentPoolApplicationService.batchGenerateReserveTalentColl(bill, beGenerateDys);
             }
         });
 

@@ -155,7 +155,7 @@ public final class BEntryPoolSubmitEffectOp extends HRDataBaseOp implements BEnt
         super.endOperationTransaction(args);
         DynamicObject[] dataEntities = args.getDataEntities();
         Arrays.stream(dataEntities).forEach(bill -> {
-            TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+            TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
             // 人才进出池列表
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
             // Reserve talent is generated only for rows that went IN_POOL above. INTO_POOL rows
@@ -165,7 +165,7 @@ public final class BEntryPoolSubmitEffectOp extends HRDataBaseOp implements BEnt
             ).collect(Collectors.toList());
             // 生成储备人才
             if (HRCollUtil.isNotEmpty(beGenerateDys)) {
-                TALENT_POOL_BOUND_SERVICE.batchGenerateReserveTalentColl(bill, beGenerateDys);
+                talentPoolApplicationService.batchGenerateReserveTalentColl(bill, beGenerateDys);
             }
         });
 

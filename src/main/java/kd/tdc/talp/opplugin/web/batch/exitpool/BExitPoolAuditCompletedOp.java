@@ -145,10 +145,10 @@ public final class BExitPoolAuditCompletedOp extends HRDataBaseOp implements BEn
 
 
         // 更新业务数据
-        BEntryExitPoolApplicationService BATCH_SERVICE = new BEntryExitPoolApplicationService();
+        BEntryExitPoolApplicationService batchService = new BEntryExitPoolApplicationService();
         // The bills are handed over only after every bill in the array has been mutated, so the
         // service sees the final statuses and counts.
-        BATCH_SERVICE.updateEntryExitPoolBills(dataEntities);
+        batchService.updateEntryExitPoolBills(dataEntities);
 
     }
 
@@ -159,14 +159,14 @@ public final class BExitPoolAuditCompletedOp extends HRDataBaseOp implements BEn
         super.endOperationTransaction(args);
         DynamicObject[] dataEntities = args.getDataEntities();
         Arrays.stream(dataEntities).forEach(bill -> {
-        TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+        TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
             // Only rows that reached OUT_POOL are passed on; rows pending exit are not.
             List<DynamicObject> beUpdateDys = entryEntity.stream().filter(entity -> EntryExitPoolStatusEnum.OUT_POOL.getStatus().equals(entity.getString("businessstatus"))).collect(Collectors.toList());
             // The service call is skipped for bills in which no row left the pool.
             if(HRCollUtil.isNotEmpty(beUpdateDys)){
                 // 更新储备人才集合 状态
-                TALENT_POOL_BOUND_SERVICE.updateReserveTalentColl(bill, beUpdateDys);
+                talentPoolApplicationService.updateReserveTalentColl(bill, beUpdateDys);
             }
         });
     }

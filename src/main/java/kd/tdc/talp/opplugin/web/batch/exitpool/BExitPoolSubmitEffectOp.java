@@ -160,7 +160,7 @@ public final class BExitPoolSubmitEffectOp extends HRDataBaseOp implements BEntr
         super.endOperationTransaction(args);
         DynamicObject[] dataEntities = args.getDataEntities();
         // One service instance is shared by all bills in the batch.
-        TalentPoolApplicationService TALENT_POOL_BOUND_SERVICE = new TalentPoolApplicationService();
+        TalentPoolApplicationService talentPoolApplicationService = new TalentPoolApplicationService();
         Arrays.stream(dataEntities).forEach(bill -> {
             DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
             // Only OUT_POOL rows are handed to updateReserveTalentColl; the call is skipped when a
@@ -168,7 +168,7 @@ public final class BExitPoolSubmitEffectOp extends HRDataBaseOp implements BEntr
             List<DynamicObject> beUpdateDys = entryEntity.stream().filter(entity -> EntryExitPoolStatusEnum.OUT_POOL.getStatus().equals(entity.getString("businessstatus"))).collect(Collectors.toList());
             if(HRCollUtil.isNotEmpty(beUpdateDys)){
                 // 更新储备人才集合 状态
-                TALENT_POOL_BOUND_SERVICE.updateReserveTalentColl(bill, beUpdateDys);
+                talentPoolApplicationService.updateReserveTalentColl(bill, beUpdateDys);
             }
         });
     }
