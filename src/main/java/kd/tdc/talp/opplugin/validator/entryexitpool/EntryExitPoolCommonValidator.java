@@ -38,11 +38,11 @@ public class EntryExitPoolCommonValidator extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dy = dataEntity.getDataEntity();
             String status =idStatusMapping.get(dy.getLong("id"));
-            String handleStatus = dy.getString("businessstatus");
+            String businessStatus = dy.getString("businessstatus");
             // A null stored status, meaning no stored row for that id, skips the check. A mismatch
             // is recorded as FatalError on this bill only, and the loop goes on with the rest of
             // the batch.
-            if (!Objects.isNull(status) && !HRStringUtils.equals(status, handleStatus)) {
+            if (!Objects.isNull(status) && !HRStringUtils.equals(status, businessStatus)) {
                 this.addMessage(dataEntity, ResManager.loadKDString("单据状态已改变，请重新加载页面。","EntryExitPoolCommonValidator_01",
                         "tdc-talp-opplugin", new Object[]{}), ErrorLevel.FatalError);
             }

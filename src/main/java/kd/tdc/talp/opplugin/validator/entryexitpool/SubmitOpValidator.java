@@ -84,7 +84,7 @@ public class SubmitOpValidator extends HRDataBaseValidator {
             }else{
                 // Reads the reserve talent through the reservetalent.id path, which the
                 // out-of-pool check uses instead of the employee id.
-                long reserveTalent = dy.getLong("reservetalent.id");
+                long reserveTalentId = dy.getLong("reservetalent.id");
                 // Like the into-pool branch, passes the bill id, pool id and employee id.
                 boolean isExistsExitPoolBill = EntryExitPoolQueryHelper.isExistsExitPoolBill(dy.getLong("id"), talentPoolId, employeeId);
                 if(isExistsExitPoolBill){
@@ -95,7 +95,7 @@ public class SubmitOpValidator extends HRDataBaseValidator {
                 }
                 // Reached only when no duplicate exit flow exists, so at most one exit message is
                 // added.
-                boolean reserveTalentIsOutPool = TalentPoolQueryHelper.reserveTalentIsOutPool(reserveTalent);
+                boolean reserveTalentIsOutPool = TalentPoolQueryHelper.reserveTalentIsOutPool(reserveTalentId);
                 if(reserveTalentIsOutPool){
                     String empName = dy.getString("employee.name");
                     String talentPoolName = dy.getString("talentpool.name");

@@ -94,15 +94,15 @@ public class SubmitRecommendValidator extends HRDataBaseValidator {
             }
         }
         //check others
-        Map<String, Map<String, Object>> dateMap = Maps.newHashMap();
+        Map<String, Map<String, Object>> keyToCriteria = Maps.newHashMap();
         // Only records whose in-memory status is BE_RECOMMEND get a real key, and building it also
-        // registers that key in dateMap. All others fall into the "" group, which is skipped
+        // registers that key in keyToCriteria. All others fall into the "" group, which is skipped
         // below.
         Map<String, List<ExtendedDataEntity>> groupByOnlyKey = otherCheckData.stream().collect(Collectors.groupingBy(item -> {
             DynamicObject dy = item.getDataEntity();
             String currStatus = dy.getString("recommendstatus");
             if (RecommendStatusEnum.BE_RECOMMEND.getStatus().equals(currStatus)) {
-                return buildOnlyKey(dateMap, dy);
+                return buildOnlyKey(keyToCriteria, dy);
             } else {
                 return "";
             }
@@ -119,25 +119,25 @@ public class SubmitRecommendValidator extends HRDataBaseValidator {
                 }
             }
         });
-        // dateMap is empty when no collected record was BE_RECOMMEND, and the existing-record
+        // keyToCriteria is empty when no collected record was BE_RECOMMEND, and the existing-record
         // query is then skipped entirely.
-        if (!CollectionUtils.isEmpty(dateMap)) {
+        if (!CollectionUtils.isEmpty(keyToCriteria)) {
             //查询是否存在相同限制的数据，保证数据唯一性，例如：已经推荐者，重复提交
             ThreeTuple<Map<String, Map<String, Object>>, Map<Long, Long>, Map<Long, Long>> threeTuple =
-                    RecommendQueryHelper.buildSubmitRecommendInfo(dateMap);
-            Map<String, Map<String, Object>> item1 = threeTuple.item1;
-            Map<Long, Long> item2 = threeTuple.item2;
-            Map<Long, Long> item3 = threeTuple.item3;
+                    RecommendQueryHelper.buildSubmitRecommendInfo(keyToCriteria);
+            Map<String, Map<String, Object>> keyToRecommend = threeTuple.item1;
+            Map<Long, Long> beSubmitBillMapping = threeTuple.item2;
+            Map<Long, Long> intoPoolBillMapping = threeTuple.item3;
             for (ExtendedDataEntity dataEntity : otherCheckData) {
                 DynamicObject dy = dataEntity.getDataEntity();
                 // Calling buildOnlyKey again recomputes the same key. For records without
-                // BE_RECOMMEND status it also adds a dateMap entry, but only after the query has
+                // BE_RECOMMEND status it also adds a keyToCriteria entry, but only after the query has
                 // already run.
-                String mapKey = buildOnlyKey(dateMap, dy);
+                String mapKey = buildOnlyKey(keyToCriteria, dy);
                 if (HRStringUtils.isEmpty(mapKey)) {
                     continue;
                 }
-                Map<String, Object> recommendInfo = item1.get(mapKey);
+                Map<String, Object> recommendInfo = keyToRecommend.get(mapKey);
                 if (CollectionUtils.isEmpty(recommendInfo)) {
                     continue;
                 }
@@ -148,7 +148,7 @@ public class SubmitRecommendValidator extends HRDataBaseValidator {
                     addMessage(dataEntity, errMsg, ErrorLevel.FatalError);
                 } else if (HandleStatusEnum.INITIATED_INTO_POOL.getStatus().equals(handleStatus)) {
                     long id = (long) recommendInfo.get("id");
-                    if (Objects.isNull(item2.get(id)) && Objects.isNull(item3.get(id))) {
+                    if (Objects.isNull(beSubmitBillMapping.get(id)) && Objects.isNull(intoPoolBillMapping.get(id))) {
                         continue;
                     }
                     String errMsg = ResManager.loadKDString("您已推荐过该员工到该人才储备池，正在处理中，请勿重复提交。", "SubmitRecommendValidator_04", "tdc-talp-opplugin");
@@ -162,10 +162,10 @@ public class SubmitRecommendValidator extends HRDataBaseValidator {
     /**
      * Builds the key "employeeId+poolId+recommenderId", using 0 for a missing recommender, so
      * employee 101, pool 7 and no recommender give "101+7+0". As a side effect it stores the three
-     * ids under that key in dateMap if the key is absent, so the first record's criteria are kept.
+     * ids under that key in keyToCriteria if the key is absent, so the first record's criteria are kept.
      * It returns "" when the employee or the pool is missing.
      */
-    private String buildOnlyKey(Map<String, Map<String, Object>> dateMap, DynamicObject dy) {
+    private String buildOnlyKey(Map<String, Map<String, Object>> keyToCriteria, DynamicObject dy) {
         DynamicObject empDy = dy.getDynamicObject("employee");
         DynamicObject recommendIntoPoolDy = dy.getDynamicObject("recommendintopool");
         if (!Objects.isNull(empDy) && !Objects.isNull(recommendIntoPoolDy)) {
@@ -178,8 +178,8 @@ public class SubmitRecommendValidator extends HRDataBaseValidator {
             maps.put("employee", empId);
             maps.put("recommendintopool", poolId);
             maps.put("recommendemp", recommendEmpId);
-            if (Objects.isNull(dateMap.get(mapKey))) {
-                dateMap.put(mapKey, maps);
+            if (Objects.isNull(keyToCriteria.get(mapKey))) {
+                keyToCriteria.put(mapKey, maps);
             }
             return mapKey;
 
