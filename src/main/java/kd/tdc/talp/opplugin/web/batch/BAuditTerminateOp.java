@@ -48,11 +48,9 @@ public final class BAuditTerminateOp extends HRDataBaseOp implements BEntryExitP
 	public void onPreparePropertys(final PreparePropertysEventArgs args) {
 		final List<String> fieldKeys = args.getFieldKeys();
 		Collections.addAll(fieldKeys,
-				new String[] {
-						// 表体 // 业务状态
-						"entryentity", "businessstatus",
-						"applynum", "approvenum"
-				});
+				// 表体 // 业务状态
+				"entryentity", "businessstatus",
+				"applynum", "approvenum");
 		// Adding both forms ensures the header source and the entry target of each copy are
 		// loaded.
 		for (String field : FIELDS) {

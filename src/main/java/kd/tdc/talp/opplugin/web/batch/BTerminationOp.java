@@ -48,9 +48,8 @@ public final class BTerminationOp extends HRDataBaseOp implements BEntryExitPool
 	public void onPreparePropertys(PreparePropertysEventArgs args) {
 		List<String> fieldKeys = args.getFieldKeys();
 		Collections.addAll(fieldKeys,
-				new String[] {
-						// 表体 // 业务状态
-						"entryentity", "businessstatus" });
+				// 表体 // 业务状态
+				"entryentity", "businessstatus");
 		// Both the header field and its "e" entry counterpart must be loaded for the copy in the
 		// transaction to work.
 		for (String field : FIELDS) {
